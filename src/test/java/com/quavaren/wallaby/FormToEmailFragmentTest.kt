@@ -61,7 +61,7 @@ class FormToEmailFragmentTest {
     private val adapter get() = list.adapter as FormToEmailFragment.FormAdapter
 
     /** Starts MainActivity and, unless [feature] is null, puts a fragment for it in its content. */
-    private fun show(feature: FormToEmail? = classic) {
+    private fun show(feature: FormToEmail?) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (feature != null) host(FormToEmailFragment.newInstance(feature))
         shadowOf(Looper.getMainLooper()).idle()
