@@ -114,7 +114,7 @@ class FormToEmailFragment : Fragment() {
             if (item.isInput) {
                 body.append(item.key)
                 body.append(": ")
-                body.append(itemAndValue.value)
+                body.append(itemAndValue.value.orEmpty())
                 body.append('\n')
                 // remember non-empty answers for the next time the form is shown
                 itemAndValue.value?.let {
@@ -452,11 +452,12 @@ class FormToEmailFragment : Fragment() {
             } else {
                 R.id.radio_form_to_email_item_yes
             }
+            // A null value shows Yes checked, so it takes the Yes label as what is sent.
+            if (itemAndValue.value == null) itemAndValue.value = yes
 
             binding.radioGroupFormToEmailItem.apply {
                 // The listener is detached while the saved state is restored, so check() does not
-                // overwrite the value. A null value shows Yes checked but leaves the value null
-                // until the user picks.
+                // overwrite the value.
                 setOnCheckedChangeListener(null)
                 check(checked)
                 setOnCheckedChangeListener(FormYesNoListener(itemAndValue, yes, no))

@@ -226,6 +226,16 @@ class FormToEmailFragmentTest {
     }
 
     @Test
+    fun untouchedAnswersAreSentAsShown() {
+        show(classic)
+        row(4).findViewById<EditText>(R.id.input_form_to_email_short).setText("Ann")
+        submit()
+        @Suppress("DEPRECATION")
+        val email = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("About\nHello\n\nname: Ann\nmessage: \nsubscriber: Yes\n", email.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
     fun noEmailWhenNothingGoesIntoTheBody() {
         show(classic.copy(items = listOf(items[2])))
         submit()
