@@ -333,23 +333,13 @@ class FormToEmailFragment : Fragment() {
                 binding.inputFormToEmailLong.hint = itemAndValue.item.displayText
                 binding.inputFormToEmailLong
             }
-            if (feature.isModernStyle) {
-                LengthFocusListener(
-                    inputView,
-                    binding.textFormToEmailRequired,
-                    itemAndValue.item.minLength,
-                    feature.colors.foreground,
-                    feature.colors.highlight
-                )
-            } else {
-                LengthFocusListener(
-                    inputView,
-                    binding.textFormToEmailRequired,
-                    itemAndValue.item.minLength,
-                    feature.colors.foreground,
-                    feature.colors.highlight
-                )
-            }
+            LengthFocusListener(
+                inputView,
+                binding.textFormToEmailRequired,
+                itemAndValue.item.minLength,
+                feature.colors.foreground,
+                feature.colors.highlight
+            )
             // Holders are recycled. The previous item's watcher must come off before the text is
             // replaced, or the new text would be written into that earlier item's value.
             textWatcher?.let {
@@ -401,23 +391,13 @@ class FormToEmailFragment : Fragment() {
                 binding.inputFormToEmailShort.hint = itemAndValue.item.displayText
                 binding.inputFormToEmailShort
             }
-            if (feature.isModernStyle) {
-                LengthFocusListener(
-                    inputView,
-                    binding.textFormToEmailRequired,
-                    itemAndValue.item.minLength,
-                    feature.colors.foreground,
-                    feature.colors.highlight
-                )
-            } else {
-                LengthFocusListener(
-                    inputView,
-                    binding.textFormToEmailRequired,
-                    itemAndValue.item.minLength,
-                    feature.colors.foreground,
-                    feature.colors.highlight
-                )
-            }
+            LengthFocusListener(
+                inputView,
+                binding.textFormToEmailRequired,
+                itemAndValue.item.minLength,
+                feature.colors.foreground,
+                feature.colors.highlight
+            )
             textWatcher?.let {
                 inputView.removeTextChangedListener(it)
             }
